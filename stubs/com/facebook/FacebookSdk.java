@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK, a sign-in service that is not rebuilt: there is nothing to set up.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+	public static void sdkInitialize(Context applicationContext) {
+	}
+}
