@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -359,12 +360,14 @@ public class MainActivity extends Activity {
 		SharedPreferences preferences = getPreferences(0);
 		SharedPreferences.Editor editor = preferences.edit();	        		
 
-		editor.putInt("zoomMode", currentZoomMode);
+		editor.putInt("currentZoomMode", currentZoomMode);
 		editor.putString("urlToLoad", urlToStore);
 
 		// The counter is read back from preferences, not from the field. Before the count reaches
 		// 2 the service repeats every minute.
 		timesOpened =  preferences.getInt("timesOpened", 0);
+		// SingleChoiceClass stores a position: never, every hour, 3 times a day.
+		currentUpdateTime = new int[] {0, 60, 480}[preferences.getInt("currentUpdateTime", 1)];
 		editor.putInt("timesOpened", timesOpened + 1);
 		editor.commit();
 
@@ -493,6 +496,26 @@ public class MainActivity extends Activity {
 			else myWebView.getSettings().setTextZoom(85);
 		}
 
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		this.menu = menu;
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.text_size)
+		{
+			// 1, 2, 3, then 1 again
+			currentZoomMode = currentZoomMode % 3 + 1;
+			setZoomMode(currentZoomMode);
+		}
+		else if (item.getItemId() == R.id.update_frequency) new SingleChoiceClass(getPreferences(0)).show(getFragmentManager(), "updateTime");
+		else if (item.getItemId() == R.id.connection_type) new OnlyWifi(getPreferences(0)).show(getFragmentManager(), "onlyWifi");
+		return true;
 	}
 
 	@Override
