@@ -57,7 +57,7 @@ public class MainActivityTest {
 	}
 
 	MainActivity share(String text) {
-		return start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).setPackage("com.altario"));
+		return start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
 	}
 
 	String loaded() {
