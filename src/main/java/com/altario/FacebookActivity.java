@@ -65,7 +65,7 @@ public class FacebookActivity extends FragmentActivity {
 
 		// Login starts right away. The outcome reaches the callback below only through
 		// onActivityResult, so registering it afterwards in onCreate still catches it.
-		LoginManager.getInstance().logInWithReadPermissions(MainActivity,  Arrays.asList("", "public_profile, email"));
+		LoginManager.getInstance().logInWithReadPermissions(MainActivity,  Arrays.asList("public_profile", "email"));
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
@@ -77,7 +77,7 @@ public class FacebookActivity extends FragmentActivity {
 						new GraphRequest.GraphJSONObjectCallback() {
 							@Override
 							public void onCompleted(JSONObject object,GraphResponse response) {
-								// On a Graph error no result is set and the activity stays open.
+								// On a Graph error no result is set and the activity closes.
 								if ( response.getError() == null )
 								{
 									email = object.optString("email");
@@ -93,9 +93,9 @@ public class FacebookActivity extends FragmentActivity {
 									// The result code is always RESULT_OK. The caller tells the
 									// outcomes apart by the "type" extra.
 									setResult(RESULT_OK, returnIntent);     
-									finish();
 
 								}
+								finish();
 
 							}
 						});

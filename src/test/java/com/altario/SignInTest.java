@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	MainActivity main;
@@ -41,7 +43,9 @@ public class SignInTest {
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
-		shadowOf(facebook).receiveResult(shadowOf(facebook).getNextStartedActivityForResult().intent, resultCode, data);
+		Intent login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+		assertEquals(Arrays.asList("public_profile", "email"), login.getStringArrayListExtra("permissions"));
+		shadowOf(facebook).receiveResult(login, resultCode, data);
 		ShadowLooper.idleMainLooper();
 		return facebook;
 	}
@@ -105,9 +109,10 @@ public class SignInTest {
 	}
 
 	@Test
-	public void aGraphErrorLeavesFacebookOpen() {
+	public void aGraphErrorClosesFacebookWithoutAResult() {
 		FacebookActivity facebook = facebook(Activity.RESULT_OK, new Intent().putExtra("access_token", ""));
-		assertFalse(facebook.isFinishing());
+		assertTrue(facebook.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
 	}
 
 	@Test
