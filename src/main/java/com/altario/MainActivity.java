@@ -264,9 +264,9 @@ public class MainActivity extends Activity {
 
 		super.onCreate(savedInstanceState);	
 
-		// On a fresh start the view stays hidden until onPageFinished shows it. A share intent
-		// skips this, because addArticleToReadlinglist has already started a load.
-		if (savedInstanceState == null && !doNotLoadOnstart) {
+		// The view stays hidden until onPageFinished shows it. A share intent skips this, because
+		// addArticleToReadlinglist has already started a load.
+		if (!doNotLoadOnstart) {
 			myWebView.setVisibility(View.INVISIBLE);
 			isWebViewVisible = false;
 
@@ -350,12 +350,12 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Runs on pause, stop and destroy. Each call stores the last URL, increments timesOpened and
+	 * Runs on pause, stop and destroy. Each call stores the current URL, increments timesOpened and
 	 * reschedules the service.
 	 */
 	public void exitApp()
 	{
-		String urlToStore = lastURL; 	        		
+		String urlToStore = currentURL; 	        		
 
 		SharedPreferences preferences = getPreferences(0);
 		SharedPreferences.Editor editor = preferences.edit();	        		
@@ -381,7 +381,8 @@ public class MainActivity extends Activity {
 		myWebView.getSettings().setDomStorageEnabled(true);
 		myWebView.getSettings().setAppCacheEnabled(true);
 
-		myWebView.loadUrl("https://noosfeer.com");	
+		// Only a screen that closes goes back to the home page; a paused one keeps its page.
+		if (isFinishing()) myWebView.loadUrl("https://noosfeer.com");	
 
 	} 
 
@@ -439,11 +440,11 @@ public class MainActivity extends Activity {
 
 		try {
 
-			String[] temp = url.split("http");
+			String[] temp = url.split("http", 2);
 			url = "http" + temp[1];
 			temp = url.split(" -");
-			url = "https://noosfeer.com/rdlist/?toread=true&archived=true&url="+ temp[0];
-			url =  url.replace("Le Monde", "");
+			url = "https://noosfeer.com/rdlist/?toread=true&archived=true&url="+ Uri.encode(temp[0]);
+			url =  url.replace(Uri.encode("Le Monde"), "");
 		}
 		catch (Exception e) { // no link in the shared text: load a web address as it is, pass anything else to the reading list
 			String scheme = Uri.parse(url).getScheme();

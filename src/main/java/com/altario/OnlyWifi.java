@@ -16,6 +16,9 @@ public class OnlyWifi extends DialogFragment{
 
 	SharedPreferences preferences;
 	
+	// Android rebuilds the dialog, when the screen turns, with this constructor.
+	public OnlyWifi() {}
+
 	public OnlyWifi(SharedPreferences localPreferences) 
 	{
 		preferences = localPreferences;
@@ -28,6 +31,7 @@ public class OnlyWifi extends DialogFragment{
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		if (preferences == null) preferences = getActivity().getPreferences(0);
 		final SharedPreferences.Editor editor = preferences.edit();
 		int onlyWifi = preferences.getInt("onlyWifi", 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -14,6 +14,9 @@ public class SingleChoiceClass extends DialogFragment{
 
 	SharedPreferences preferences;
 	
+	// Android rebuilds the dialog, when the screen turns, with this constructor.
+	public SingleChoiceClass() {}
+
 	public SingleChoiceClass(SharedPreferences localPreferences) 
 	{
 		preferences = localPreferences;
@@ -29,6 +32,7 @@ public class SingleChoiceClass extends DialogFragment{
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		if (preferences == null) preferences = getActivity().getPreferences(0);
 		final SharedPreferences.Editor editor = preferences.edit();
 		// The stored value is a position in mTimes, not an interval. For example, 2 means "3 times
 		// a day". It defaults to 1.

@@ -136,9 +136,9 @@ public class MainActivityTest {
 
 	@Test
 	public void aSharedLinkIsSentToTheReadingList() {
-		share("Read this http://example.org/a - Le Monde");
+		share("Read this http://example.org/a?b=1&c=2 - Le Monde");
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar);
-		assertEquals(READING_LIST + "http://example.org/a", loaded());
+		assertEquals(READING_LIST + Uri.encode("http://example.org/a?b=1&c=2"), loaded());
 		client.onPageFinished(activity.myWebView, loaded());
 		assertEquals("Sent to bookmarks", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
@@ -212,9 +212,11 @@ public class MainActivityTest {
 	public void leavingStoresTheStateAndSchedulesTheUpdate() {
 		start();
 		open(HOME + "/a");
+		activity.myWebView.loadUrl(HOME + "/b");
 		open(HOME + "/b");
 		controller.pause();
-		assertEquals(HOME + "/a", preferences.getString("urlToLoad", null));
+		assertEquals(HOME + "/b", loaded());
+		assertEquals(HOME + "/b", preferences.getString("urlToLoad", null));
 		assertEquals(1, preferences.getInt("currentZoomMode", 0));
 		assertEquals(1, preferences.getInt("timesOpened", 0));
 		assertEquals(60 * 1000, alarm().interval);
@@ -222,15 +224,19 @@ public class MainActivityTest {
 		controller.stop().destroy();
 		assertEquals(60 * 60 * 1000, alarm().interval);
 		start();
-		assertEquals(HOME + "/a", loaded());
+		assertEquals(HOME + "/b", loaded());
 	}
 
 	@Test
 	public void updateFrequencyIsChosenFromTheMenu() {
 		preferences.edit().putInt("timesOpened", 2).commit();
 		start();
+		open(HOME + "/b");
 		activity.menu.performIdentifierAction(R.id.update_frequency, 0);
 		ShadowLooper.idleMainLooper();
+		// The screen turns with the dialog open.
+		activity = controller.recreate().get();
+		assertEquals(HOME + "/b", loaded());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(2, preferences.getInt("currentUpdateTime", 1));
 		controller.pause();
@@ -243,6 +249,7 @@ public class MainActivityTest {
 		start();
 		activity.menu.performIdentifierAction(R.id.connection_type, 0);
 		ShadowLooper.idleMainLooper();
+		controller.recreate();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ServiceWithWebView service = Robolectric.buildService(ServiceWithWebView.class).create().startCommand(0, 1).get();
 		assertNull(service.myWebView);
