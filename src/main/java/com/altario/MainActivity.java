@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main_activity);
 
 		// The pull-to-refresh and text zoom are only set up on API 14 and above.
-		if (androidVersion >= 14)
+		if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 			swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 
 		});
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		preferences.edit();
 
 		// Defaults on first run: zoom mode 1, timesOpened 0, the home page as urlToLoad.
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
 	{
 		String urlToStore = currentURL; 	        		
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();	        		
 
 		editor.putInt("currentZoomMode", currentZoomMode);
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 	@SuppressLint("NewApi")
 	public void setZoomMode(final int currentZoomMode)
 	{
-		if (androidVersion >= 14)
+		if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Mode 1 gives 100%, mode 2 gives 115%, and any other value gives 85%.
 			if (currentZoomMode ==1) myWebView.getSettings().setTextZoom(100);
@@ -514,8 +514,8 @@ public class MainActivity extends Activity {
 			currentZoomMode = currentZoomMode % 3 + 1;
 			setZoomMode(currentZoomMode);
 		}
-		else if (item.getItemId() == R.id.update_frequency) new SingleChoiceClass(getPreferences(0)).show(getFragmentManager(), "updateTime");
-		else if (item.getItemId() == R.id.connection_type) new OnlyWifi(getPreferences(0)).show(getFragmentManager(), "onlyWifi");
+		else if (item.getItemId() == R.id.update_frequency) new SingleChoiceClass(getPreferences(MODE_PRIVATE)).show(getFragmentManager(), "updateTime");
+		else if (item.getItemId() == R.id.connection_type) new OnlyWifi(getPreferences(MODE_PRIVATE)).show(getFragmentManager(), "onlyWifi");
 		return true;
 	}
 

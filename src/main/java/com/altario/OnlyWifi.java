@@ -3,6 +3,7 @@ package com.altario;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class OnlyWifi extends DialogFragment{
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		if (preferences == null) preferences = getActivity().getPreferences(0);
+		if (preferences == null) preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		int onlyWifi = preferences.getInt("onlyWifi", 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -22,8 +22,8 @@ public class ServiceWithWebView extends Service {
 
 	@SuppressLint("SetJavaScriptEnabled") @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The preferences MainActivity keeps with getPreferences(0).
-		SharedPreferences preferences = getSharedPreferences("MainActivity", 0);
+		// The preferences MainActivity keeps with getPreferences(MODE_PRIVATE).
+		SharedPreferences preferences = getSharedPreferences("MainActivity", MODE_PRIVATE);
 		int currentUpdateTime = preferences.getInt("currentUpdateTime", 1);
 		int onlyWifi = preferences.getInt("onlyWifi", 1);
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class SingleChoiceClass extends DialogFragment{
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		if (preferences == null) preferences = getActivity().getPreferences(0);
+		if (preferences == null) preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		// The stored value is a position in mTimes, not an interval. For example, 2 means "3 times
 		// a day". It defaults to 1.

@@ -40,7 +40,7 @@ public class MainActivityTest {
 	static final String HOME = "https://noosfeer.com";
 	static final String READING_LIST = HOME + "/rdlist/?toread=true&archived=true&url=";
 	Context app = RuntimeEnvironment.getApplication();
-	SharedPreferences preferences = app.getSharedPreferences("MainActivity", 0);
+	SharedPreferences preferences = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	WebViewClient client;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceWithWebViewTest {
 	Context app = RuntimeEnvironment.getApplication();
-	SharedPreferences preferences = app.getSharedPreferences("MainActivity", 0);
+	SharedPreferences preferences = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
 	static void network(int type) {
 		Context app = RuntimeEnvironment.getApplication();
