@@ -44,7 +44,7 @@ public class FacebookActivity extends FragmentActivity {
 	private TextView userName;
 	private Button   updateStatusBtn;
 	private Button   postImageBtn;
-	public Activity MainActivity = this;
+	public Activity facebookActivity = this;
 	private LoginButton loginBtn;
 	private static String message = "Sample status posted from android app";
 
@@ -65,7 +65,7 @@ public class FacebookActivity extends FragmentActivity {
 
 		// Login starts right away. The outcome reaches the callback below only through
 		// onActivityResult, so registering it afterwards in onCreate still catches it.
-		LoginManager.getInstance().logInWithReadPermissions(MainActivity,  Arrays.asList("public_profile", "email"));
+		LoginManager.getInstance().logInWithReadPermissions(facebookActivity,  Arrays.asList("public_profile", "email"));
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override

@@ -374,10 +374,10 @@ public class MainActivity extends Activity {
 		if (timesOpened < 2) launchService(1);
 		else launchService(currentUpdateTime);	
 
-		WebSettings webSettings2 = myWebView.getSettings();
-		webSettings2.setDomStorageEnabled(true);
-		webSettings2.setDatabaseEnabled(true);
-		webSettings2.setAppCacheEnabled(true);
+		WebSettings webSettings = myWebView.getSettings();
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setAppCacheEnabled(true);
 		myWebView.getSettings().setDomStorageEnabled(true);
 		myWebView.getSettings().setAppCacheEnabled(true);
 
@@ -395,8 +395,8 @@ public class MainActivity extends Activity {
 		cal.add(Calendar.SECOND, 10);
 
 
-		Intent intent2 = new Intent(this, ServiceWithWebView.class);
-		PendingIntent pintent = PendingIntent.getService(this, 1284, intent2, 0);
+		Intent intent = new Intent(this, ServiceWithWebView.class);
+		PendingIntent pintent = PendingIntent.getService(this, 1284, intent, 0);
 		AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
 
@@ -468,10 +468,10 @@ public class MainActivity extends Activity {
 	}
 
 	public void offlineMode() {
-		WebSettings webSettings2 = myWebView.getSettings();
-		webSettings2.setDomStorageEnabled(true);
-		webSettings2.setDatabaseEnabled(true);
-		webSettings2.setAppCacheEnabled(true);
+		WebSettings webSettings = myWebView.getSettings();
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setAppCacheEnabled(true);
 		myWebView.getSettings().setDomStorageEnabled(true);
 		myWebView.getSettings().setAppCacheEnabled(true); 
 	}

@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 
 /**
  * Stores the chosen connection type for reading-list updates under "onlyWifi". The value is the
- * index into mTimes: 0 any, 1 Wifi only, 2 never. The default is 1.
+ * index into mConnectionTypes: 0 any, 1 Wifi only, 2 never. The default is 1.
  */
 public class OnlyWifi extends DialogFragment{
 
@@ -25,7 +25,7 @@ public class OnlyWifi extends DialogFragment{
 		preferences = localPreferences;
 	}
 				
-	final CharSequence[] mTimes = {"On any connexion", "On Wifi only", "Never"};
+	final CharSequence[] mConnectionTypes = {"On any connexion", "On Wifi only", "Never"};
 	String selection = "";
 
 	@Override
@@ -39,7 +39,7 @@ public class OnlyWifi extends DialogFragment{
 
 		// Set the dialog title
 		builder.setTitle("Internet connexion type for readinglist update")
-		.setSingleChoiceItems(mTimes, onlyWifi, new DialogInterface.OnClickListener() {
+		.setSingleChoiceItems(mConnectionTypes, onlyWifi, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// The choice is saved on every tap. OK only closes the dialog.
 				editor.putInt("onlyWifi", item);
