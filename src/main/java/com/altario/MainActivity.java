@@ -355,13 +355,11 @@ public class MainActivity extends Activity {
 	 */
 	public void exitApp()
 	{
-		String urlToStore = currentURL; 	        		
-
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();	        		
 
 		editor.putInt("currentZoomMode", currentZoomMode);
-		editor.putString("urlToLoad", urlToStore);
+		editor.putString("urlToLoad", currentURL);
 
 		// The counter is read back from preferences, not from the field. Before the count reaches
 		// 2 the service repeats every minute.
